@@ -6,8 +6,8 @@ public final class R {
     }
 
     public static final class anim {
-        public static int fade_in = 2130771996;
-        public static int fade_out = 2130771997;
+        public static int fade_in = 2131820572;
+        public static int fade_out = 2131820573;
         public static int slide_up = 2130772014;
 
         private anim() {

@@ -36,8 +36,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        hideSystemBars();
         setContentView(R.layout.activity_splash);
+        hideSystemBars();
         instance = this;
         this.startTime = System.currentTimeMillis();
         this.handler = new Handler(Looper.getMainLooper());
