@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -21,10 +23,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -156,5 +160,32 @@ public class UpdateTest {
         assertEquals(splash.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         idleUntil(2100);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void changelogLoadsPageScrollsToTitleAndWalksHistoryOnBack() throws Exception {
+        Dialog dialog = launchToUpdateDialog("1.1.0", "/assets/app.apk");
+        dialog.findViewById(R.id.btn_changelog).performClick();
+        Intent intent = shadowOf(SplashActivity.instance).getNextStartedActivity();
+        ChangelogActivity changelog =
+                Robolectric.buildActivity(ChangelogActivity.class, intent).setup().get();
+        WebView webView = changelog.findViewById(R.id.changelog_webview);
+        ShadowWebView shadow = shadowOf(webView);
+        assertEquals("https://tutorial.example/%E4%B8%8B%E8%BD%BD/", shadow.getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getDomStorageEnabled());
+
+        shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
+        assertEquals(View.GONE, changelog.findViewById(R.id.changelog_progress).getVisibility());
+        assertTrue(shadow.getLastEvaluatedJavascript().contains("'更新日志'"));
+
+        // The host's history: the first page, then a link followed from it.
+        shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
+        shadow.pushEntryToHistory("https://tutorial.example/other");
+        changelog.onBackPressed();
+        assertEquals(1, shadow.getGoBackInvocations());
+        assertFalse(changelog.isFinishing());
+        changelog.onBackPressed();
+        assertTrue(changelog.isFinishing());
     }
 }
