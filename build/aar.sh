@@ -9,7 +9,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 target=$PWD/target
 rm -rf "$target/aar/x" "$target/generated-sources/aapt"
-mkdir -p "$target/aar/x" "$target/classes" "$target/test-classes/com/android/tools" \
+mkdir -p "$target/classes" "$target/test-classes/com/android/tools" \
     "$target/generated-sources/aapt"
 res=()
 packages=()
@@ -24,13 +24,13 @@ for aar in "$target"/aar/*/*.aar; do
         if [ -f "$jar" ]; then (cd "$classes" && jar xf "$jar"); fi
     done
     [ "$classes" = "$target/classes" ] || continue
-    if [ -d "$dir/res" ]; then
-        res+=(-S "$dir/res")
+    if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
+    if [ -f "$dir/res/values/values.xml" ]; then
         # aapt 1 reads <item type="id"> but not <id>, and knows no android:lStar (SDK 31); the
         # rewritten attr keeps the name of androidx.core's R.styleable field.
         sed -i -e 's/<id name=/<item type="id" name=/' \
             -e 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/' \
-            "$dir"/res/values/values.xml 2>/dev/null || true
+            "$dir/res/values/values.xml"
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
     # androidx.fragment.R is the project's own file.

@@ -119,16 +119,16 @@ public class DownloadManagerTest {
         }
     }
 
-    private Result download(String path, String name) throws Exception {
+    private Result download(String url, String name) throws Exception {
         Result result = new Result();
-        new DownloadManager(app).download(url(path), name, result);
+        new DownloadManager(app).download(url, name, result);
         waitFor(() -> result.file != null || result.error != null);
         return result;
     }
 
     @Test
     public void withoutPartialProbeDownloadsInOneStreamCappingProgressAt99() throws Exception {
-        Result result = download("/plain", "a.apk");
+        Result result = download(url("/plain"), "a.apk");
         assertNull(result.error);
         assertEquals(new File(dir, "a.apk"), result.file);
         assertArrayEquals(body, Files.readAllBytes(result.file.toPath()));
@@ -141,7 +141,7 @@ public class DownloadManagerTest {
     public void singleStreamResumesFromLeftoverTmpFile() throws Exception {
         dir.mkdirs();
         Files.write(new File(dir, "b.apk.tmp").toPath(), Arrays.copyOf(body, 12_345));
-        Result result = download("/resumable", "b.apk");
+        Result result = download(url("/resumable"), "b.apk");
         assertArrayEquals(body, Files.readAllBytes(result.file.toPath()));
         assertEquals(List.of("bytes=12345-"), ranges);
     }
@@ -167,12 +167,10 @@ public class DownloadManagerTest {
 
     @Test
     public void failuresReportTheirMessages() throws Exception {
-        Result unreachable = new Result();
-        new DownloadManager(app).download("http://127.0.0.1:1/d.apk", "d.apk", unreachable);
-        waitFor(() -> unreachable.error != null);
+        Result unreachable = download("http://127.0.0.1:1/d.apk", "d.apk");
         assertTrue(unreachable.error, unreachable.error.startsWith("下载失败: "));
 
-        Result broken = download("/broken", "e.apk");
+        Result broken = download(url("/broken"), "e.apk");
         assertEquals("部分下载失败，请重试", broken.error);
         assertFalse(new File(dir, "e.apk").exists());
         assertFalse(new File(dir, "e.apk.tmp").exists());
