@@ -86,6 +86,7 @@ public class DownloadManager {
 
             } catch (Exception e) {
                 postError(callback, "下载失败: " + e.getMessage());
+                shutdown();
             }
         });
     }
@@ -111,6 +112,8 @@ public class DownloadManager {
             AtomicLong downloadedBytes = new AtomicLong(0);
             AtomicInteger completedThreads = new AtomicInteger(0);
             AtomicInteger failedThreads = new AtomicInteger(0);
+            // Each block that ran counts here once, so exactly one thread sees the last count.
+            AtomicInteger finishedThreads = new AtomicInteger(0);
 
             for (int i = 0; i < THREAD_COUNT; i++) {
                 final long start = i * blockSize;
@@ -129,7 +132,7 @@ public class DownloadManager {
                     }
 
                     // 检查是否完成
-                    if (!isCancelled && completedThreads.get() + failedThreads.get() == THREAD_COUNT) {
+                    if (!isCancelled && finishedThreads.incrementAndGet() == THREAD_COUNT) {
                         if (failedThreads.get() > 0) {
                             tempFile.delete();
                             postError(callback, "部分下载失败，请重试");
@@ -144,6 +147,7 @@ public class DownloadManager {
             }
         } catch (Exception e) {
             postError(callback, "下载初始化失败");
+            shutdown();
         }
     }
 
@@ -155,34 +159,33 @@ public class DownloadManager {
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
 
-        InputStream input = conn.getInputStream();
-        RandomAccessFile output = new RandomAccessFile(tempFile, "rw");
-        output.seek(start);
+        try (InputStream input = conn.getInputStream();
+             RandomAccessFile output = new RandomAccessFile(tempFile, "rw")) {
+            output.seek(start);
 
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int len;
-        long lastProgressTime = 0;
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int len;
+            long lastProgressTime = 0;
 
-        while ((len = input.read(buffer)) != -1 && !isCancelled) {
-            output.write(buffer, 0, len);
-            long currentDownloaded = downloadedBytes.addAndGet(len);
+            while ((len = input.read(buffer)) != -1 && !isCancelled) {
+                output.write(buffer, 0, len);
+                long currentDownloaded = downloadedBytes.addAndGet(len);
 
-            // 每100ms更新一次进度
-            long now = System.currentTimeMillis();
-            // Progress is throttled per block thread and capped at 99, so completion is reported
-            // only through onSuccess.
-            if (now - lastProgressTime > 100) {
-                // Example: 512,000 of 1,024,000 bytes gives 50. The value is multiplied before
-                // dividing, in long, to keep precision and avoid overflow.
-                int progress = (int) (currentDownloaded * 100 / totalSize);
-                postProgress(callback, Math.min(progress, 99));
-                lastProgressTime = now;
+                // 每100ms更新一次进度
+                long now = System.currentTimeMillis();
+                // Progress is throttled per block thread and capped at 99, so completion is
+                // reported only through onSuccess.
+                if (now - lastProgressTime > 100) {
+                    // Example: 512,000 of 1,024,000 bytes gives 50. The value is multiplied before
+                    // dividing, in long, to keep precision and avoid overflow.
+                    int progress = (int) (currentDownloaded * 100 / totalSize);
+                    postProgress(callback, Math.min(progress, 99));
+                    lastProgressTime = now;
+                }
             }
+        } finally {
+            conn.disconnect();
         }
-
-        output.close();
-        input.close();
-        conn.disconnect();
     }
 
     private void downloadSingleThread(String url, String fileName, DownloadCallback callback) {
@@ -207,33 +210,41 @@ public class DownloadManager {
                 conn.setRequestProperty("Range", "bytes=" + existingLength + "-");
             }
 
-            // The status is not checked here; an error status surfaces as an exception from
-            // getInputStream.
-            conn.getResponseCode();
+            // An error status surfaces as an exception from getInputStream.
+            int responseCode = conn.getResponseCode();
+            // 416 answers a range that starts at the file's end: the .tmp file holds it all.
+            if (responseCode == 416
+                    && ("bytes */" + existingLength).equals(conn.getHeaderField("Content-Range"))) {
+                conn.disconnect();
+                tempFile.renameTo(outputFile);
+                postSuccess(callback, outputFile);
+                return;
+            }
+            // A server that ignores Range answers 200 with the whole file, written from the start.
+            if (responseCode != HttpURLConnection.HTTP_PARTIAL) existingLength = 0;
             // For a ranged reply the content length covers only the remaining bytes, so the bytes
             // already on disk are added back.
             long totalLength = conn.getContentLength() + existingLength;
 
-            InputStream input = conn.getInputStream();
-            RandomAccessFile output = new RandomAccessFile(tempFile, "rw");
-            output.seek(existingLength);
+            try (InputStream input = conn.getInputStream();
+                 RandomAccessFile output = new RandomAccessFile(tempFile, "rw")) {
+                output.seek(existingLength);
 
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int len;
-            long downloaded = existingLength;
+                byte[] buffer = new byte[BUFFER_SIZE];
+                int len;
+                long downloaded = existingLength;
 
-            while ((len = input.read(buffer)) != -1 && !isCancelled) {
-                output.write(buffer, 0, len);
-                downloaded += len;
-                if (totalLength > 0) {
-                    int progress = (int) (downloaded * 100 / totalLength);
-                    postProgress(callback, Math.min(progress, 99));
+                while ((len = input.read(buffer)) != -1 && !isCancelled) {
+                    output.write(buffer, 0, len);
+                    downloaded += len;
+                    if (totalLength > 0) {
+                        int progress = (int) (downloaded * 100 / totalLength);
+                        postProgress(callback, Math.min(progress, 99));
+                    }
                 }
+            } finally {
+                conn.disconnect();
             }
-
-            output.close();
-            input.close();
-            conn.disconnect();
 
             // After a cancel the .tmp file stays, so a later download with the same name resumes
             // from it.

@@ -50,6 +50,8 @@ public class SplashActivity extends AppCompatActivity {
             }
         }, MIN_SPLASH_DURATION);
         handler.postDelayed(() -> {
+            // With an update dialog up, the splash closes as soon as the update flow ends.
+            shouldClose = true;
             if (!hasUpdate) {
                 doClose();
             }
@@ -105,14 +107,16 @@ public class SplashActivity extends AppCompatActivity {
             connection.setRequestProperty("Cache-Control", "no-cache, no-store, must-revalidate");
             connection.setRequestProperty("Pragma", "no-cache");
 
-            java.io.BufferedReader reader = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(connection.getInputStream()));
             StringBuilder html = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                html.append(line);
+            try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(connection.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    html.append(line);
+                }
+            } finally {
+                connection.disconnect();
             }
-            reader.close();
 
             String htmlContent = html.toString();
 

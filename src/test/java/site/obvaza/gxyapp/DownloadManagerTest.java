@@ -138,12 +138,17 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void singleStreamResumesFromLeftoverTmpFile() throws Exception {
+    public void singleStreamResumesFromLeftoverTmpFileOrRestartsWhenRangeIsIgnored() throws Exception {
         dir.mkdirs();
         Files.write(new File(dir, "b.apk.tmp").toPath(), Arrays.copyOf(body, 12_345));
         Result result = download(url("/resumable"), "b.apk");
         assertArrayEquals(body, Files.readAllBytes(result.file.toPath()));
         assertEquals(List.of("bytes=12345-"), ranges);
+
+        // A server that ignores Range sends the whole file, which replaces the leftover bytes.
+        Files.write(new File(dir, "f.apk.tmp").toPath(), Arrays.copyOf(body, 12_345));
+        Result whole = download(url("/plain"), "f.apk");
+        assertArrayEquals(body, Files.readAllBytes(whole.file.toPath()));
     }
 
     @Test
