@@ -110,7 +110,6 @@ public class DownloadManager {
             // 计算每个线程的下载范围
             int blockSize = fileSize / THREAD_COUNT;
             AtomicLong downloadedBytes = new AtomicLong(0);
-            AtomicInteger completedThreads = new AtomicInteger(0);
             AtomicInteger failedThreads = new AtomicInteger(0);
             // Each block that ran counts here once, so exactly one thread sees the last count.
             AtomicInteger finishedThreads = new AtomicInteger(0);
@@ -126,7 +125,6 @@ public class DownloadManager {
 
                     try {
                         downloadBlock(url, tempFile, start, end, downloadedBytes, fileSize, callback);
-                        completedThreads.incrementAndGet();
                     } catch (Exception e) {
                         failedThreads.incrementAndGet();
                     }
