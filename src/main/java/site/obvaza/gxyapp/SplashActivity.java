@@ -34,8 +34,8 @@ public class SplashActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         hideSystemBars();
         instance = this;
