@@ -314,7 +314,7 @@ public class SplashActivity extends AppCompatActivity {
         TextView appName = findViewById(R.id.app_name_text);
         TextView subtitle = findViewById(R.id.subtitle_text);
         TextView loadingText = findViewById(R.id.loading_text);
-        android.widget.ProgressBar progressBar = findViewById(R.id.progress_bar);
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
 
         if (logo != null) {
             logo.setVisibility(View.VISIBLE);
